@@ -14,12 +14,6 @@ import accounts.AccountServer;
  */
 final class AuthRedirect {
 
-    interface Listener {
-        void onAuthorized(String token);
-
-        void onLoggedOut();
-    }
-
     static void open(Activity activity, String page, String host) {
         activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(page + "&response_type=token&redirect_uri="
                 + Uri.encode("com.cyledex.screenstream://" + host))));
@@ -33,14 +27,11 @@ final class AuthRedirect {
         return Uri.parse("?" + redirect.getFragment()).getQueryParameter("access_token");
     }
 
-    /** The account (user name, avatar URL) that the platform gives for the token; a refused one is removed and logged out. */
-    static String[] account(Context context, String key, String token, Listener listener) {
+    /** The account (user name, avatar URL) that the platform gives for the token; a refused token's saved state is removed. */
+    static String[] account(Context context, String key, String token) {
         String[] profile = AccountServer.profile(token);
         if (profile == null) {
             context.getSharedPreferences("AuthStatePreference", 0).edit().remove(key).apply();
-            if (listener != null) {
-                listener.onLoggedOut();
-            }
         }
         return profile;
     }

@@ -7,7 +7,10 @@ import android.net.Uri;
 /** The Google (YouTube) sign-in: authorized in the browser, kept as AUTH_STATE_GOOGLE, with the account that the token names. */
 public class GoogleAuthHelper {
 
-    public interface AuthListener extends AuthRedirect.Listener {
+    public interface AuthListener {
+        void onAuthorized(String token);
+
+        void onLoggedOut();
     }
 
     public static AuthListener listener;
@@ -33,9 +36,12 @@ public class GoogleAuthHelper {
     /** Authorized, with an account that Google still gives for the token; a refused token logs out. */
     public static boolean isLoggedIn(Context context) {
         if (isAuthorized(context) && (accessToken == null)) {
-            String[] profile = AuthRedirect.account(context, "AUTH_STATE_GOOGLE", authState, listener);
+            String[] profile = AuthRedirect.account(context, "AUTH_STATE_GOOGLE", authState);
             if (profile == null) {
                 authState = null;
+                if (listener != null) {
+                    listener.onLoggedOut();
+                }
                 return false;
             }
             accessToken = authState;

@@ -7,7 +7,10 @@ import android.net.Uri;
 /** The Twitch sign-in: authorized in the browser, kept as AUTH_STATE_TWITCH, with the account that the token names. */
 public class TwitchAuthHelper {
 
-    public interface AuthListener extends AuthRedirect.Listener {
+    public interface AuthListener {
+        void onAuthorized(String token);
+
+        void onLoggedOut();
     }
 
     public static AuthListener listener;
@@ -28,9 +31,12 @@ public class TwitchAuthHelper {
     /** Authorized, with an account that Twitch still gives for the token; a refused token logs out. */
     public static boolean isLoggedIn(Context context) {
         if (isAuthorized(context) && (accessToken == null)) {
-            String[] profile = AuthRedirect.account(context, "AUTH_STATE_TWITCH", authState, listener);
+            String[] profile = AuthRedirect.account(context, "AUTH_STATE_TWITCH", authState);
             if (profile == null) {
                 authState = null;
+                if (listener != null) {
+                    listener.onLoggedOut();
+                }
                 return false;
             }
             accessToken = authState;
