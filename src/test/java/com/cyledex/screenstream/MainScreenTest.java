@@ -196,7 +196,7 @@ public class MainScreenTest {
     }
 
     @Test
-    public void restartsWhenTheStreamUrlChangesAndShowsPendingMessages() throws Exception {
+    public void restartsOnAChangedUrlOrFileModeAndShowsPendingMessages() throws Exception {
         openReady();
         String first = host.service.lastUrl;
         settings.edit().putString("server_port_value", "8181").commit();
@@ -209,6 +209,10 @@ public class MainScreenTest {
         host.settle();
         assertNull(host.service.pendingMessage);
         assertTrue(host.screen(), host.screen().contains("Waiting\n"));
+        settings.edit().putString("network_mode_value", "6").commit();
+        host.controller.pause().resume();
+        host.settle();
+        assertEquals(6, host.service.state);
     }
 
     @Test
