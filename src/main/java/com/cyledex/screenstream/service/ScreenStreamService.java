@@ -213,18 +213,18 @@ public class ScreenStreamService extends Service {
                 error = "message_port_in_use";
             }
         }
-        if (Thread.currentThread().isInterrupted()) {
-            return;
-        }
-        lastUrl = url;
-        streamUrl = url;
-        if (error == null) {
-            streamSession = url;
-            ready = true;
-            running = true;
-            setMessage("STATE//STOPPED");
-        } else {
-            setMessage("ERROR//" + error);
+        // A cancelled check sets nothing, but still ends so that the screen dismisses its dialog.
+        if (!Thread.currentThread().isInterrupted()) {
+            lastUrl = url;
+            streamUrl = url;
+            if (error == null) {
+                streamSession = url;
+                ready = true;
+                running = true;
+                setMessage("STATE//STOPPED");
+            } else {
+                setMessage("ERROR//" + error);
+            }
         }
         sendStatus("com.cyledex.screenstream.endStartupChecks");
     }
