@@ -44,5 +44,6 @@ public class RewardedAdHelper {
     private static void reward(ScreenStreamService service) {
         service.streamedTime = 0;
         service.unsupportedDevice = false;
+        service.setMessage("STATE//STOPPED");
     }
 }

@@ -61,6 +61,8 @@ public class TimeLimitTest {
         host.fragment.rewardButton.performClick();
         RewardedAdHelper.rewardedAd.finish(true);
         StreamControlFragment.refreshStatus(host.fragment);
+        host.settle();
+        assertTrue(host.screen(), host.screen().startsWith("Stopped\n"));
         assertFalse(host.fragment.noticeContainer.isShown());
         host.fragment.startFab.performClick();
         assertEquals("PLAYING", host.service.pipelineState);
