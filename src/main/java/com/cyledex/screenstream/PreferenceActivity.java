@@ -1,6 +1,7 @@
 package com.cyledex.screenstream;
 
 import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -50,10 +51,20 @@ public class PreferenceActivity extends AppCompatActivity {
             reset.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    PreferenceActivity activity = (PreferenceActivity)getActivity();
+                    final PreferenceActivity activity = (PreferenceActivity)getActivity();
                     new AlertDialog.Builder(activity).setMessage(R.string.message_reset_confirm)
                             .setPositiveButton(R.string.title_reset, new ResetPreferencesListener(activity))
-                            .setNegativeButton(R.string.cancel, null).show();
+                            .setNegativeButton(R.string.cancel, null)
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    // After a reset the screen is made again, to show the defaults.
+                                    if (resetDone) {
+                                        resetDone = false;
+                                        activity.getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new SettingsFragment()).commit();
+                                    }
+                                }
+                            }).show();
                     return true;
                 }
             });

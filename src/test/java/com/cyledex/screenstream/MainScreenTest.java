@@ -202,7 +202,7 @@ public class MainScreenTest {
         settings.edit().putString("server_port_value", "8181").commit();
         host.controller.pause().resume();
         host.settle();
-        assertTrue(host.service.lastUrl, host.service.lastUrl.endsWith(":8181"));
+        assertTrue(host.service.lastUrl, host.service.lastUrl.endsWith(":8181/2"));
         assertFalse(first.equals(host.service.lastUrl));
         host.service.pendingMessage = "Waiting";
         host.controller.pause().resume();

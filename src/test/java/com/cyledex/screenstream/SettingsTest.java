@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.ListPreference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -43,29 +44,34 @@ public class SettingsTest {
     @Test
     public void settingsChangeTheModeAndResetToDefaults() throws Exception {
         host = new AppHost();
+        host.answer(Activity.RESULT_OK, new Intent());
         assertTrue(shadowOf(host.activity).clickMenuItem(R.id.settings));
         PreferenceActivity activity = Robolectric.buildActivity(PreferenceActivity.class, shadowOf(host.activity).getNextStartedActivity()).setup().get();
         PreferenceFragmentCompat screen = (PreferenceFragmentCompat)activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ((ListPreference)screen.findPreference("network_mode_value")).setValue("3");
+        ((ListPreference)screen.findPreference("network_mode_value")).setValue("1");
         activity.finish();
         host.controller.pause().resume();
         host.settle();
-        assertTrue(host.screen(), host.screen().startsWith("Set the stream URL and key in the settings\n"));
+        assertEquals(1, host.service.state);
+        assertTrue(host.screen(), host.screen().contains("Software encoding: the picture may lag behind."));
 
         File overlays = RuntimeEnvironment.getApplication().getFilesDir();
         for (int id : new int[]{3, 5, 7}) {
             assertTrue(new File(overlays, "overlay_" + id + ".png").createNewFile());
         }
-        settings.edit().putString("server_port_value", "8181").putString("twitch_rtmp_stream_key_value", "key").putBoolean("force_landscape_value_2", true)
+        ((EditTextPreference)screen.findPreference("server_port_value")).setText("8181");
+        settings.edit().putString("twitch_rtmp_stream_key_value", "key").putBoolean("force_landscape_value_2", true)
                 .putString("overlays_id_value", "3,,7").commit();
         screen.findPreference("reset_settings").performClick();
         ((AlertDialog)ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.settle();
         assertEquals("Settings reset to defaults", ShadowToast.getTextOfLatestToast());
-        assertTrue(PreferenceActivity.resetDone);
-        for (String key : new String[]{"server_port_value", "twitch_rtmp_stream_key_value", "force_landscape_value_2", "overlays_id_value"}) {
+        assertFalse(PreferenceActivity.resetDone);
+        for (String key : new String[]{"twitch_rtmp_stream_key_value", "force_landscape_value_2", "overlays_id_value"}) {
             assertFalse(key, settings.contains(key));
         }
+        screen = (PreferenceFragmentCompat)activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals("8080", screen.findPreference("server_port_value").getSummary());
         assertFalse(new File(overlays, "overlay_3.png").exists() || new File(overlays, "overlay_7.png").exists());
         assertTrue(new File(overlays, "overlay_5.png").exists());
         settings.edit().putString("overlays_id_value", "").commit();

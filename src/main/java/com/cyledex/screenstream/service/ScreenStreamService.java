@@ -159,10 +159,11 @@ public class ScreenStreamService extends Service {
         return null;
     }
 
-    /** The target of the mode set now: the HTTP address, the platform's URL with its key, or the recording path. */
+    /** The target of the mode set now: the HTTP address with the mode's path, the platform's URL with its key, or the recording path. */
     public String currentUrl() {
         SharedPreferences preferences = preferences();
-        switch (Integer.parseInt(preferences.getString("network_mode_value", PreferenceActivity.defaultNetworkMode))) {
+        int mode = Integer.parseInt(preferences.getString("network_mode_value", PreferenceActivity.defaultNetworkMode));
+        switch (mode) {
             case 3:
                 String platform = getStreamPlatform();
                 return preferences.getString(platform + "_rtmp_stream_url_value", "") + "/"
@@ -170,7 +171,8 @@ public class ScreenStreamService extends Service {
             case 6:
                 return recordingPath();
             default:
-                return httpAddress();
+                String http = httpAddress();
+                return (http == null) ? null : http + "/" + mode;
         }
     }
 
@@ -208,7 +210,7 @@ public class ScreenStreamService extends Service {
             error = "message_no_network";
         } else {
             try {
-                new ServerSocket(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1))).close();
+                new ServerSocket(Integer.parseInt(url.substring(url.lastIndexOf(':') + 1, url.lastIndexOf('/')))).close();
             } catch (IOException | RuntimeException e) {
                 error = "message_port_in_use";
             }
