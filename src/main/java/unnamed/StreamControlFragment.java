@@ -108,13 +108,14 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 	public CallbackManager callbackManager;
 
 	public FirebaseAnalytics firebaseAnalytics = null;
+	public FacebookTokenTracker tokenTracker;
 
 	// ------------------------------------------------------------------------
 
 	public StreamControlFragment()
 	{
-		// Restart the stream once the Facebook login is gone.
-		new FacebookTokenTracker()
+		// Restart the stream once the Facebook login is gone. onDestroy stops the tracker.
+		tokenTracker = new FacebookTokenTracker()
 		{
 			@Override
 			public void onAccessTokenChanged(final AccessToken oldToken, final AccessToken newToken)
@@ -255,7 +256,6 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 		// Flags 0 do not create the service when binding, so the startService call above has to
 		// come first, or the bind only connects once something else starts the service.
 		getActivity().bindService(new Intent(getActivity(), ScreenStreamService.class), serviceConnection, 0);
-		registerStatusReceiver();
 
 		// Facebook login callbacks.
 		callbackManager = new com.facebook.internal.CallbackManagerImpl();
@@ -406,7 +406,9 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			@Override
 			public void onClick(final View v)
 			{
-				streamService.start();
+				if (streamService != null) {
+					streamService.start();
+				}
 			}
 		});
 		
@@ -416,7 +418,9 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			@Override
 			public void onClick(final View v)
 			{
-				streamService.pause();
+				if (streamService != null) {
+					streamService.pause();
+				}
 			}
 		});
 		
@@ -426,7 +430,9 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			@Override
 			public void onClick(final View v)
 			{
-				streamService.restart();
+				if (streamService != null) {
+					streamService.restart();
+				}
 			}
 		});
 		
@@ -580,6 +586,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 	public void onDestroy()
 	{
 		super.onDestroy();
+		tokenTracker.stopTracking();
 	}
 
 	@Override
@@ -607,11 +614,11 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 	{
 		super.onPause();
 
-		if (streamService != null) {
-			// The receiver and binding are released only after a connection has set streamService.
-			// onResume registers and binds again.
-			getActivity().unregisterReceiver(statusReceiver);
-			getActivity().unbindService(serviceConnection);
+		// onResume registers and binds again, and the new connection starts a new status timer.
+		getActivity().unregisterReceiver(statusReceiver);
+		getActivity().unbindService(serviceConnection);
+		if (statusTimer != null) {
+			statusTimer.cancel();
 		}
 	}
 
@@ -836,6 +843,11 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 				getActivity().runOnUiThread(new FragmentUiRunnable(StreamControlFragment.this));
 			}
 			
+			// A detached fragment needs no refresh timer, and the rest needs its activity.
+			if (getActivity() == null) {
+				return;
+			}
+
 			// Cancels the previous timer so that repeated connections never leave more than one
 			// refresh loop running.
 			if (statusTimer != null) {

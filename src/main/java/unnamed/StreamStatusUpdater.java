@@ -148,7 +148,7 @@ public class StreamStatusUpdater implements Runnable {
                         }
 
                     } else {
-                        fragment.permissionText.setText(R.string.message_audio_permission_denied);
+                        fragment.permissionText.setText(R.string.message_capture_permission_required);
                         // Add listener to permission view
                         fragment.permissionContainer.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -381,7 +381,7 @@ public class StreamStatusUpdater implements Runnable {
                             });
 
                         } else {
-                            fragment.subtitleText.setOnTouchListener(null);
+                            fragment.streamContainer.setOnClickListener(null);
                         }
 
                         // Show hint when connected over mobile data

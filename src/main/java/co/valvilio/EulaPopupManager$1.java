@@ -25,7 +25,7 @@ final class EulaPopupManager$1 implements Application.ActivityLifecycleCallbacks
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        if(EulaPopupManager.getPopupState(activity, eulaConfig, showAlways).equals(EulaPopupManager.PopupState.CANT_PRESENT)) {
+        if(!EulaPopupManager.getPopupState(activity, eulaConfig, showAlways).equals(EulaPopupManager.PopupState.CANT_PRESENT)) {
             EulaPopupManager.showPopup(activity, eulaConfig, popupCallback);
         }
 

@@ -37,7 +37,9 @@ public class MainScreenTest {
 
     @After
     public void close() {
-        host.close();
+        if (!host.activity.isDestroyed()) {
+            host.close();
+        }
     }
 
     private AppHost openReady() throws Exception {
@@ -50,7 +52,7 @@ public class MainScreenTest {
     public void showsTheStreamAddressOnceCaptureIsAllowed() throws Exception {
         host = new AppHost();
         assertTrue(host.screen(), host.screen().contains("Tap here to allow screen capture"));
-        openReady();
+        host.answer(Activity.RESULT_OK, new Intent());
         String screen = host.screen();
         assertTrue(screen, screen.contains("Open " + host.service.address + " in a browser"));
         assertTrue(screen, screen.contains("[Resolution: 1280 × 720]"));
@@ -93,6 +95,11 @@ public class MainScreenTest {
         host.settle();
         assertEquals("STOPPED", host.service.pipelineState);
         assertTrue(host.screen(), host.screen().startsWith("Stopped\n"));
+        host.fragment.serviceConnection.onServiceDisconnected(null);
+        host.fragment.startFab.performClick();
+        host.close();
+        assertTrue(shadowOf(host.app).getReceiversForIntent(new Intent("com.cyledex.screenstream.service.receiver")).isEmpty());
+        host.fragment.serviceConnection.onServiceConnected(null, host.service.onBind(null));
     }
 
     @Test
@@ -166,7 +173,9 @@ public class MainScreenTest {
         host = new AppHost();
         host.service.restart();
         host.settle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog.isShowing());
+        }
         host.activity.sendBroadcast(new Intent("com.cyledex.screenstream.service.receiver").setPackage(host.activity.getPackageName())
                 .putExtra("com.cyledex.screenstream.streamingMessage", "Live").putExtra("com.cyledex.screenstream.gstreamerMessage", "Hello")
                 .putExtra("com.cyledex.screenstream.startStartupChecks", true));
@@ -199,8 +208,12 @@ public class MainScreenTest {
     public void restartsOnAChangedUrlOrFileModeAndShowsPendingMessages() throws Exception {
         openReady();
         String first = host.service.lastUrl;
+        host.controller.pause();
         settings.edit().putString("server_port_value", "8181").commit();
-        host.controller.pause().resume();
+        Thread.sleep(5500);
+        host.settle();
+        assertEquals(first, host.service.lastUrl);
+        host.controller.resume();
         host.settle();
         assertTrue(host.service.lastUrl, host.service.lastUrl.endsWith(":8181/2"));
         assertFalse(first.equals(host.service.lastUrl));

@@ -100,12 +100,10 @@ public class MovableLayout extends LinearLayout {
 
                 // A release after a drag is consumed so it is not treated as a click
                 if (Math.abs(this.downX-currentX) < 10 && Math.abs(this.downY-currentY) < 10) {
-                    super.dispatchTouchEvent(event);
+                    return super.dispatchTouchEvent(event);
                 } else {
                     return  true;
                 }
-
-                break;
         }
 
         return super.dispatchTouchEvent(event);
