@@ -7,8 +7,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Stand-in for the Facebook SDK's access token (the SDK is not served here; b is the granted
- * permissions, as the app calls it). Listeners hear each change of the current token.
+ * Stand-in for the Facebook SDK's access token (the SDK is not served here). Listeners hear each
+ * change of the current token.
  */
 public class AccessToken {
 
@@ -20,11 +20,15 @@ public class AccessToken {
     private static AccessToken current;
 
     public final String token;
-    public final Set<String> b;
+    private final Set<String> permissions;
 
     public AccessToken(String token, Collection<String> permissions) {
         this.token = token;
-        this.b = new HashSet<>(permissions);
+        this.permissions = new HashSet<>(permissions);
+    }
+
+    public Set<String> getPermissions() {
+        return permissions;
     }
 
     public static AccessToken getCurrentAccessToken() {

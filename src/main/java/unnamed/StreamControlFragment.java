@@ -43,6 +43,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.appodeal.ads.Appodeal;
 import com.cyledex.screenstream.R;
 import com.facebook.AccessToken;
+import com.facebook.login.LoginResult;
 import com.facebook.login.widget.LoginButton;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
@@ -458,11 +459,11 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			@Override
 			public void onSuccess(final Object resultObject)
 			{
-				com.facebook.login.o result = (com.facebook.login.o)resultObject;
+				LoginResult result = (LoginResult)resultObject;
 				FacebookLoginState.checkPermissions(new PermissionRunnable(this));
 
-				AccessToken accessToken = result.a;
-				if ((accessToken != null) && (!accessToken.b.contains("publish_to_groups"))) {
+				AccessToken accessToken = result.getAccessToken();
+				if ((accessToken != null) && (!accessToken.getPermissions().contains("publish_to_groups"))) {
 					FacebookLoginState.requestPublishPermissions(ScreenStreamActivity.currentActivity, ScreenStreamActivity.currentTarget, null);
 				}
 			}

@@ -5,7 +5,7 @@ import android.content.Intent;
 
 import com.facebook.AccessToken;
 import com.facebook.login.LoginManager;
-import com.facebook.login.o;
+import com.facebook.login.LoginResult;
 
 import unnamed.CallbackManager;
 import unnamed.FacebookLoginCallback;
@@ -30,7 +30,7 @@ public class CallbackManagerImpl implements CallbackManager {
         }
         AccessToken accessToken = new AccessToken(token, data.getStringArrayListExtra("granted_permissions"));
         AccessToken.setCurrentAccessToken(accessToken);
-        loginCallback.onSuccess(new o(accessToken));
+        loginCallback.onSuccess(new LoginResult(accessToken));
         return true;
     }
 }
