@@ -31,7 +31,7 @@ final class AuthRedirect {
     static String[] account(Context context, String key, String token) {
         String[] profile = AccountServer.profile(token);
         if (profile == null) {
-            context.getSharedPreferences("AuthStatePreference", 0).edit().remove(key).apply();
+            context.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).edit().remove(key).apply();
         }
         return profile;
     }
@@ -40,12 +40,12 @@ final class AuthRedirect {
     static String redirect(Context context, Uri redirect, String host, String key) {
         String token = token(redirect, host);
         if (token != null) {
-            context.getSharedPreferences("AuthStatePreference", 0).edit().putString(key, token).apply();
+            context.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).edit().putString(key, token).apply();
         }
         return token;
     }
 
     static String load(Context context, String key) {
-        return context.getSharedPreferences("AuthStatePreference", 0).getString(key, null);
+        return context.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).getString(key, null);
     }
 }

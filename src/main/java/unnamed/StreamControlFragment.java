@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
@@ -124,7 +125,6 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 				// Reacts only to a logout, that is a null new token, while attached. The cached
 				// session is cleared before the restart so the restart runs without it.
 				if ((newToken == null) && isAdded()) {
-					getActivity();
 					FacebookLoginState.session = null;
 					FacebookLoginState.sessionInfo = null;
 					streamService.restart();
@@ -202,9 +202,9 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 	@Override
 	public void onActivityResult(final int requestCode, final int resultCode, final Intent intent)
 	{
-		// Request code 4 is the one used in requestScreenCapture, and -1 is Activity.RESULT_OK.
+		// Request code 4 is the one used in requestScreenCapture.
 		if (requestCode == 4) {
-			if ((resultCode == -1)) {
+			if (resultCode == Activity.RESULT_OK) {
 				if (streamService != null) {
 					streamService.initProjection(intent);
 					streamService.restart();
@@ -219,7 +219,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 				}
 			}
 		} else {
-			((com.facebook.internal.CallbackManagerImpl)callbackManager).onActivityResult(requestCode, resultCode, intent);
+			callbackManager.onActivityResult(requestCode, resultCode, intent);
 		}
 
 		super.onActivityResult(requestCode, resultCode, intent);
@@ -314,15 +314,15 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 	public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_stream_control, container, false);
-		titleText = (TextView)view.findViewById(R.id.title_text);
-		logoImage = (ImageView)view.findViewById(R.id.logo_image);
-		statusText = (TextView)view.findViewById(R.id.status_text);
+		titleText = view.findViewById(R.id.title_text);
+		logoImage = view.findViewById(R.id.logo_image);
+		statusText = view.findViewById(R.id.status_text);
 		statusText.setText(R.string.title);
-		streamContainer = (ViewGroup)view.findViewById(R.id.stream_container);
-		subtitleText = (TextView)view.findViewById(R.id.subtitle_text);
+		streamContainer = view.findViewById(R.id.stream_container);
+		subtitleText = view.findViewById(R.id.subtitle_text);
 		
-		previewContainer = (ViewGroup)view.findViewById(R.id.preview_container);
-		previewImage = (ImageView)view.findViewById(R.id.preview_image);
+		previewContainer = view.findViewById(R.id.preview_container);
+		previewImage = view.findViewById(R.id.preview_image);
 		if (previewImage != null) {
 			final DisplayMetrics metrics = new DisplayMetrics();
 			getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -330,28 +330,28 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			previewImage.setMaxHeight(metrics.heightPixels * 33 / 100);
 		}
 
-		limitContainer = (ViewGroup)view.findViewById(R.id.limit_container);
-		limitText = (TextView)view.findViewById(R.id.limit_text);
+		limitContainer = view.findViewById(R.id.limit_container);
+		limitText = view.findViewById(R.id.limit_text);
 		
-		hintContainer = (ViewGroup)view.findViewById(R.id.hint_container);
-		hintText = (TextView)view.findViewById(R.id.hint_text);
+		hintContainer = view.findViewById(R.id.hint_container);
+		hintText = view.findViewById(R.id.hint_text);
 		
-		optionsContainer = (ViewGroup)view.findViewById(R.id.options_container);
+		optionsContainer = view.findViewById(R.id.options_container);
 		
-		permissionContainer = (ViewGroup)view.findViewById(R.id.permission_container);
-		permissionText = (TextView)view.findViewById(R.id.permission_text);
+		permissionContainer = view.findViewById(R.id.permission_container);
+		permissionText = view.findViewById(R.id.permission_text);
 		
-		actionContainer = (ViewGroup)view.findViewById(R.id.action_container);
+		actionContainer = view.findViewById(R.id.action_container);
 		
-		infoContainer = (ViewGroup)view.findViewById(R.id.info_container);
-		summaryText = (TextView)view.findViewById(R.id.summary_text);
-		detailText = (TextView)view.findViewById(R.id.detail_text);
-		footerText = (TextView)view.findViewById(R.id.footer_text);
+		infoContainer = view.findViewById(R.id.info_container);
+		summaryText = view.findViewById(R.id.summary_text);
+		detailText = view.findViewById(R.id.detail_text);
+		footerText = view.findViewById(R.id.footer_text);
 		
-		noticeContainer = (ViewGroup)view.findViewById(R.id.notice_container);
-		noticeText = (TextView)view.findViewById(R.id.notice_text);
-		restartButton = (Button)view.findViewById(R.id.restart_button);
-		rewardButton = (Button)view.findViewById(R.id.reward_button);
+		noticeContainer = view.findViewById(R.id.notice_container);
+		noticeText = view.findViewById(R.id.notice_text);
+		restartButton = view.findViewById(R.id.restart_button);
+		rewardButton = view.findViewById(R.id.reward_button);
 		// Exactly one of the reward and restart buttons is shown, and the notice text matches the
 		// one that is shown.
 		if (DeviceUtils.supportsRewardedAds(getActivity()) && AppSettings.rewardedAdsEnabled) {
@@ -397,11 +397,11 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			});
 		}
 		
-		menuFab = (FloatingActionButton)view.findViewById(R.id.menu_fab);
-		FloatingActionButton previewFab = (FloatingActionButton)view.findViewById(R.id.preview_fab);
+		menuFab = view.findViewById(R.id.menu_fab);
+		FloatingActionButton previewFab = view.findViewById(R.id.preview_fab);
 		
 		// Stream control buttons.
-		startFab = (FloatingActionButton)view.findViewById(R.id.start_fab);
+		startFab = view.findViewById(R.id.start_fab);
 		startFab.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -413,7 +413,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			}
 		});
 		
-		pauseFab = (FloatingActionButton)view.findViewById(R.id.pause_fab);
+		pauseFab = view.findViewById(R.id.pause_fab);
 		pauseFab.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -425,7 +425,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			}
 		});
 		
-		stopFab = (FloatingActionButton)view.findViewById(R.id.stop_fab);
+		stopFab = view.findViewById(R.id.stop_fab);
 		stopFab.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
@@ -438,10 +438,10 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 		});
 		
 		// User permission button.
-		permissionButton = (Button)view.findViewById(R.id.permission_button);
+		permissionButton = view.findViewById(R.id.permission_button);
 		
 		// Facebook authorization.
-		facebookLoginButton = (LoginButton)view.findViewById(R.id.facebook_button);
+		facebookLoginButton = view.findViewById(R.id.facebook_button);
 		facebookLoginButton.setPublishPermissions(FacebookLoginState.publishPermissions);
 		facebookLoginButton.setFragment(this);
 		facebookLoginButton.getLoginManager().registerCallback(callbackManager, new FacebookLoginCallback()
@@ -470,7 +470,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 		});
 		
 		// Twitch authorization.
-		twitchButton = (Button)view.findViewById(R.id.twitch_button);
+		twitchButton = view.findViewById(R.id.twitch_button);
 		// The listener is static, so the most recently created view receives Twitch login
 		// callbacks.
 		TwitchAuthHelper.listener = new TwitchAuthHelper.AuthListener()
@@ -513,7 +513,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 					TwitchAuthHelper.userName = null;
 					// Clears both the static fields and the stored entry before the restart, so
 					// neither copy of the login remains.
-					activity.getSharedPreferences("AuthStatePreference", 0).edit().remove("AUTH_STATE_TWITCH").apply();
+					activity.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).edit().remove("AUTH_STATE_TWITCH").apply();
 					TwitchAuthHelper.authState = null;
 
 					streamService.restart();
@@ -522,7 +522,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 		});
 
 		// Google authorization.
-		googleButton = (Button)view.findViewById(R.id.google_button);
+		googleButton = view.findViewById(R.id.google_button);
 		// The listener is static, so the most recently created view receives Google login
 		// callbacks.
 		GoogleAuthHelper.listener = new GoogleAuthHelper.AuthListener()
@@ -570,7 +570,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 					GoogleAuthHelper.streamUrl = null;
 					// Clears both the static fields and the stored entry before the restart, so
 					// neither copy of the login remains.
-					activity.getSharedPreferences("AuthStatePreference", 0).edit().remove("AUTH_STATE_GOOGLE").apply();
+					activity.getSharedPreferences("AuthStatePreference", Context.MODE_PRIVATE).edit().remove("AUTH_STATE_GOOGLE").apply();
 					GoogleAuthHelper.authState = null;
 
 					streamService.restart();
@@ -578,7 +578,7 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 			}
 		});
 		
-		footerButton = (Button)view.findViewById(R.id.footer_button);
+		footerButton = view.findViewById(R.id.footer_button);
 		
 		return view;
 	}
@@ -806,14 +806,12 @@ public class StreamControlFragment extends Fragment implements SurfaceTexture.On
 						}
 
 						// Reset the camera effect from "none" to the default.
-						if ((lastVersionCode < 99)) {
+						if (lastVersionCode < 99) {
 							String effectsValue = currentPreferences.getString("camera_effect_value", "vignette");
 							if (effectsValue.equals("none")) {
-								{
-									SharedPreferences.Editor preferencesEditor = currentPreferences.edit();
-									preferencesEditor.putString("camera_effect_value", "vignette");
-									preferencesEditor.apply();
-								}
+								SharedPreferences.Editor preferencesEditor = currentPreferences.edit();
+								preferencesEditor.putString("camera_effect_value", "vignette");
+								preferencesEditor.apply();
 							}
 						}
 

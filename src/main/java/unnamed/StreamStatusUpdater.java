@@ -112,7 +112,7 @@ public class StreamStatusUpdater implements Runnable {
                     fragment.permissionContainer.setVisibility(View.VISIBLE);
                     // Below API 21, tapping opens the instructions. From 21 on, it asks for screen
                     // capture.
-                    if (currentAPI < 21) {
+                    if (currentAPI < Build.VERSION_CODES.LOLLIPOP) {
                         fragment.permissionText.setText(fragment.getString(R.string.message_instructions_required, fragment.getString(R.string.message_all_versions_know_more)));
                         // Add listener to permission view
                         fragment.permissionContainer.setOnClickListener(new View.OnClickListener() {
@@ -188,7 +188,7 @@ public class StreamStatusUpdater implements Runnable {
                         // the fragment attached. The hint hidden here may be shown again by the
                         // mobile data check further down.
                         if (fragment.subtitleText != null && fragment.isAdded()) {
-                            String clipboard;
+                            String platform;
                             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
                             fragment.limitContainer.setVisibility(View.GONE);
                             fragment.hintContainer.setVisibility(View.GONE);
@@ -196,7 +196,7 @@ public class StreamStatusUpdater implements Runnable {
 
                             // Info and detail views show only below API 21. The exception is the
                             // USB hints in states 1, 2 and 4, which show infoContainer on any API.
-                            if (currentAPI < 21) {
+                            if (currentAPI < Build.VERSION_CODES.LOLLIPOP) {
                                 fragment.infoContainer.setVisibility(View.VISIBLE);
                                 fragment.detailText.setVisibility(View.VISIBLE);
                             } else {
@@ -229,17 +229,17 @@ public class StreamStatusUpdater implements Runnable {
 
                                 // Logo and background follow the platform id. An id not listed
                                 // here gets the generic connection image.
-                                clipboard = StreamControlFragment.streamService.getStreamPlatform();
-                                if (clipboard.equals("twitch")) {
+                                platform = StreamControlFragment.streamService.getStreamPlatform();
+                                if (platform.equals("twitch")) {
                                     fragment.previewImage.setImageResource(R.drawable.stream_twitch_logo);
                                     fragment.previewImage.setBackgroundColor(Color.parseColor("#6441a5"));
-                                } else if (clipboard.equals("youtube")) {
+                                } else if (platform.equals("youtube")) {
                                     fragment.previewImage.setImageResource(R.drawable.stream_youtube_logo);
                                     fragment.previewImage.setBackgroundColor(Color.parseColor("#282828"));
-                                } else if (clipboard.equals("facebook")) {
+                                } else if (platform.equals("facebook")) {
                                     fragment.previewImage.setImageResource(R.drawable.stream_facebook_logo);
                                     fragment.previewImage.setBackgroundColor(Color.parseColor("#4867aa"));
-                                } else if (clipboard.equals("ustream")) {
+                                } else if (platform.equals("ustream")) {
                                     fragment.previewImage.setImageResource(R.drawable.stream_ustream_logo);
                                     fragment.previewImage.setBackgroundColor(Color.parseColor("#414246"));
                                 } else {

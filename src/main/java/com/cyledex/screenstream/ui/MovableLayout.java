@@ -3,6 +3,7 @@ package com.cyledex.screenstream.ui;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Rect;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.WindowManager;
@@ -27,7 +28,7 @@ public class MovableLayout extends LinearLayout {
     private WindowManager windowManager;
     private WindowManager.LayoutParams layoutParams;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public MovableLayout(Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
         super(context, attrs, defStyleAttr, defStyleRes);
     }
