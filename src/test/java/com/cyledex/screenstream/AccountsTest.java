@@ -22,7 +22,7 @@ import java.util.Arrays;
 
 import accounts.AccountServer;
 
-/** Jobs 11 to 13: the platform accounts in state 3. */
+/** The platform accounts in state 3. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountsTest {
     private static final String AVATAR = "android.resource://com.cyledex.screenstream/drawable/ic_launcher";

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import io.xmode.locationsdk.bsdk.Timber;
 
-/** Jobs 16 and 17: MovableLayout and Timber, through their own code. */
+/** MovableLayout and Timber, through their own code. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
     private final Application app = RuntimeEnvironment.getApplication();

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.FutureTask;
 
-/** Jobs 1 to 9: the main screen and the stream service, from the launcher. */
+/** The main screen and the stream service, from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

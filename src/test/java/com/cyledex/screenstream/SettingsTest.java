@@ -29,7 +29,7 @@ import java.io.File;
 import discovery.CastDevice;
 import discovery.DeviceDiscovery;
 
-/** Jobs 14 and 15: the cast device picker, and the settings screen with its reset. */
+/** The cast device picker, and the settings screen with its reset. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -24,7 +24,7 @@ import unnamed.AppSettings;
 import unnamed.RewardedAdHelper;
 import unnamed.StreamControlFragment;
 
-/** Job 10: the notice once the free streaming time is up. */
+/** The notice once the free streaming time is up. */
 @RunWith(RobolectricTestRunner.class)
 public class TimeLimitTest {
     private AppHost host;
